@@ -136,6 +136,9 @@ public final class BackupDialog extends BaseDialogFragment implements View.OnCli
 			backupThread.start();
 			break;
 		case R.id.btn_restore:
+			// Cleared here, before the worker can set it, so a failed restore leaves the
+			// activity's controls untouched.
+			restorePending = false;
 			final Thread restoreThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -267,9 +270,6 @@ public final class BackupDialog extends BaseDialogFragment implements View.OnCli
 					backupButton.setEnabled(false);
 					restoreButton.setEnabled(false);
 					fileSpinner.setEnabled(false);
-					// Cleared at start so a failed restore leaves the activity's controls
-					// untouched.
-					restorePending = false;
 					break;
 				case endMessage:
 					backupButton.setEnabled(true);

@@ -1,4 +1,4 @@
-package ua.ellerel.dialog;
+package ua.ellerel.common;
 
 import android.app.DialogFragment;
 import android.app.FragmentManager;
