@@ -56,6 +56,16 @@ public final class BackupDialog extends BaseDialogFragment implements View.OnCli
 	 * controls.
 	 */
 	private final int startMessage = 11, endMessage = 12;
+	/**
+	 * Quits a worker thread's looper, ending the thread, well after its short toast has been shown
+	 * and hidden.
+	 */
+	private final Runnable quitLooper = new Runnable() {
+		@Override
+		public void run() {
+			Looper.myLooper().quit();
+		}
+	};
 	
 	/**
 	 * Rebuilds the spinner from plain files in the backup directory; when there are none, a
@@ -119,7 +129,7 @@ public final class BackupDialog extends BaseDialogFragment implements View.OnCli
 					handler.sendEmptyMessage(startMessage);
 					boolean operationStatus = BackupStorage.writeBackup(prefs.getAll(), backupFileName);
 					// The worker thread gets a Looper so a Toast can be made on it; Looper.loop
-					// blocks, so the thread stays alive after the end message.
+					// blocks until quitLooper runs, so the thread stays alive while the toast shows.
 					Looper.prepare();
 					Toast statusMsg = Toast.makeText(activity, R.string.backup_successful, Toast.LENGTH_SHORT);
 					statusMsg.setGravity(Gravity.CENTER, 0, 0);
@@ -130,6 +140,7 @@ public final class BackupDialog extends BaseDialogFragment implements View.OnCli
 						statusMsg.show();
 					}
 					handler.sendEmptyMessage(endMessage);
+					new Handler().postDelayed(quitLooper, 10000);
 					Looper.loop();
 				}
 			});
@@ -207,6 +218,7 @@ public final class BackupDialog extends BaseDialogFragment implements View.OnCli
 						statusMsg.show();
 					}
 					handler.sendEmptyMessage(endMessage);
+					new Handler().postDelayed(quitLooper, 10000);
 					Looper.loop();
 				}
 			});

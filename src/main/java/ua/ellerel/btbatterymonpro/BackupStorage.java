@@ -73,8 +73,8 @@ final class BackupStorage {
 	}
 
 	/**
-	 * Overwrites the named file with the serialized object; true only when writeObject returned
-	 * without throwing.
+	 * Overwrites the named file with the serialized object; true only when it was written and
+	 * flushed without throwing.
 	 */
 	public static boolean writeBackup(Object prefs, String filename) {
 		FileOutputStream fos = null;
@@ -91,6 +91,7 @@ final class BackupStorage {
 				fos = new FileOutputStream(file, false);
 				output = new ObjectOutputStream(new BufferedOutputStream(fos, 2048));
 				output.writeObject(prefs);
+				output.flush();
 				return true;
 			}
 		} catch (Exception e) {

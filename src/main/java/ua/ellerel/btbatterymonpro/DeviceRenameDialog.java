@@ -69,9 +69,8 @@ public final class DeviceRenameDialog extends BaseDialogFragment implements Dial
 			boolean isCustom = prefs.getBoolean("is_custom", false);
 			if (isCustom)
 				oldDeviceName = prefs.getString("display_name", oldDeviceName);
+			this.position = arguments.getInt("position");
 		}
-		// Runs even after dismiss on null arguments, so arguments must be present here.
-		this.position = arguments.getInt("position");
 		nameEdit = new EditText(getActivity());
 		nameEdit.setSingleLine(true);
 		InputFilter [] inputFilters = new InputFilter[1];

@@ -148,6 +148,10 @@ public class ConfigTest {
 		rename(config, "");
 		assertFalse(devicePrefs.getBoolean("is_custom", true));
 		assertEquals(ownName, config.deviceSpinner.getItemAtPosition(position));
+		// Without arguments the dialog closes itself.
+		new DeviceRenameDialog().show(config.getFragmentManager(), "empty");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, config.getFragmentManager().findFragmentByTag("empty"));
 	}
 
 	@Test
