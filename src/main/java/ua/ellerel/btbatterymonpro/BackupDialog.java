@@ -2,6 +2,7 @@ package ua.ellerel.btbatterymonpro;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -120,7 +121,7 @@ public final class BackupDialog extends BaseDialogFragment implements View.OnCli
 	public final void onClick(View v) {
 		// Preferences are reopened on every click so backup and restore act on the current
 		// widget's file.
-		this.prefs = getActivity().getSharedPreferences("widget_pref_" + this.widgetId, 0);
+		this.prefs = getActivity().getSharedPreferences("widget_pref_" + this.widgetId, Context.MODE_PRIVATE);
 		switch (v.getId()) {
 		case R.id.btn_backup:
 			final Thread backupThread = new Thread(new Runnable() {
@@ -258,7 +259,7 @@ public final class BackupDialog extends BaseDialogFragment implements View.OnCli
 		this.fileSpinner = (Spinner) mView.findViewById(R.id.restore_spinner);
 		// From API 23, write permission is requested at runtime; the file list is loaded only once
 		// it is granted.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (this.activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 				requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 100);
 			else

@@ -53,22 +53,15 @@ public class BluetoothReceiver extends BroadcastReceiver {
 					.equals(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)) {
 				state = intent.getIntExtra(
 						BluetoothAdapter.EXTRA_CONNECTION_STATE, -1);
-				// 0 = disconnected
-				// 1 = connecting
-				// 2 = connected
-				// 3 = disconnecting
-				if ((state != 2) && (state != 0)) {
+				if ((state != BluetoothAdapter.STATE_CONNECTED) && (state != BluetoothAdapter.STATE_DISCONNECTED)) {
 					return;
 				}
 			} else {
 				state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1);
-				// 2 = BluetoothProfile.STATE_CONNECTED
-				// 0 = BluetoothProfile.STATE_DISCONNECTED
-				// 12 = BluetoothHeadset.STATE_AUDIO_CONNECTED
-				// 11 = BluetoothA2dp.STATE_NOT_PLAYING
-				// 10 = BluetoothA2dp.STATE_PLAYING / BluetoothHeadset.STATE_AUDIO_DISCONNECTED
-				if ((state != 2) && (state != 0) && (state != 12)
-						&& (state != 11) && (state != 10)) {
+				// BluetoothA2dp.STATE_PLAYING has the value of BluetoothHeadset.STATE_AUDIO_DISCONNECTED.
+				if ((state != BluetoothProfile.STATE_CONNECTED) && (state != BluetoothProfile.STATE_DISCONNECTED)
+						&& (state != BluetoothHeadset.STATE_AUDIO_CONNECTED)
+						&& (state != BluetoothA2dp.STATE_NOT_PLAYING) && (state != BluetoothA2dp.STATE_PLAYING)) {
 					return;
 				}
 			}
@@ -128,14 +121,10 @@ public class BluetoothReceiver extends BroadcastReceiver {
 				}
 				break;
 			case BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED:
-				// 0 = disconnected
-				// 1 = connecting
-				// 2 = connected
-				// 3 = disconnecting
-				if (state == 2) {
+				if (state == BluetoothAdapter.STATE_CONNECTED) {
 					newconnected = true;
 				} else
-					if (state == 0) {
+					if (state == BluetoothAdapter.STATE_DISCONNECTED) {
 					newconnected = false;
 				} else {
 					newconnected = isConnected;

@@ -1,6 +1,7 @@
 package ua.ellerel.btbatterymonpro;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -72,7 +73,7 @@ public final class DayTimePickerDialog extends BaseDialogFragment implements Vie
 		this.activity = getActivity();
 		// Preference file name is per widget, shared with the backup dialog so both see the same
 		// keys.
-		this.prefs = this.activity.getSharedPreferences("widget_pref_" + this.widgetId, 0);
+		this.prefs = this.activity.getSharedPreferences("widget_pref_" + this.widgetId, Context.MODE_PRIVATE);
 		long pickerTime = 0;
 		if (this.pickerType == 1) {
 			getDialog().setTitle(R.string.set_standby_time_title);

@@ -3,6 +3,7 @@ package ua.ellerel.btbatterymonpro;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -44,7 +45,7 @@ public final class DeviceRenameDialog extends BaseDialogFragment implements Dial
 				this.nameChanged = true;
 				oldDeviceName = newDeviceName;
 			}
-			SharedPreferences prefs = getActivity().getSharedPreferences(deviceAddress, 0);
+			SharedPreferences prefs = getActivity().getSharedPreferences(deviceAddress, Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			prefsEditor.putBoolean("is_custom", this.nameChanged);
 			if (this.nameChanged)
@@ -65,7 +66,7 @@ public final class DeviceRenameDialog extends BaseDialogFragment implements Dial
 		else {
 			oldDeviceName = arguments.getString("device_name");	
 			String deviceAddress = getArguments().getString("device_address");
-			SharedPreferences prefs = getActivity().getSharedPreferences(deviceAddress, 0);
+			SharedPreferences prefs = getActivity().getSharedPreferences(deviceAddress, Context.MODE_PRIVATE);
 			boolean isCustom = prefs.getBoolean("is_custom", false);
 			if (isCustom)
 				oldDeviceName = prefs.getString("display_name", oldDeviceName);
