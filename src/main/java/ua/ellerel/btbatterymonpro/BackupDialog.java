@@ -99,12 +99,12 @@ public final class BackupDialog extends BaseDialogFragment implements View.OnCli
 		} else {
 			fileSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				@Override
-				public void onItemSelected(AdapterView<?> arg0, View arg1, int selectedPosition, long arg3) {
+				public void onItemSelected(AdapterView<?> parent, View view, int selectedPosition, long id) {
 					selectedFileName = fileNames.get(selectedPosition);
 				}
 
 				@Override
-				public void onNothingSelected(AdapterView<?> arg0) {
+				public void onNothingSelected(AdapterView<?> parent) {
 				}
 			});
 			// Keeps the earlier choice selected after a refresh if that file still exists.
@@ -157,52 +157,52 @@ public final class BackupDialog extends BaseDialogFragment implements View.OnCli
 					// Start message runs before any file work so the buttons are locked while the
 					// thread works.
 					handler.sendEmptyMessage(startMessage);
-					Map<String, Object> operationStatus = null;
+					Map<String, Object> restoredPrefs = null;
 					if (selectedFileName != null) {
-						operationStatus = (Map<String, Object>) BackupStorage.readBackup(selectedFileName);
+						restoredPrefs = (Map<String, Object>) BackupStorage.readBackup(selectedFileName);
 					}
 					Looper.prepare();
 					Toast statusMsg = Toast.makeText(activity, R.string.restore_successful, Toast.LENGTH_SHORT);
 					statusMsg.setGravity(Gravity.CENTER, 0, 0);
-					if (selectedFileName != null && operationStatus != null) {
+					if (selectedFileName != null && restoredPrefs != null) {
 						try {
 							SharedPreferences.Editor editor = prefs.edit();
 							// Only keys present in the file are copied; a value of the wrong type
 							// throws ClassCastException and is reported as a restore error.
-							if (operationStatus.containsKey("standby_time")) {
-								((Long) operationStatus.get("standby_time")).longValue();
-								editor.putLong("standby_time", (Long) operationStatus.get("standby_time"));
+							if (restoredPrefs.containsKey("standby_time")) {
+								((Long) restoredPrefs.get("standby_time")).longValue();
+								editor.putLong("standby_time", (Long) restoredPrefs.get("standby_time"));
 							}
-							if (operationStatus.containsKey("active_time"))
-								editor.putLong("active_time", (Long) operationStatus.get("active_time"));
-							if (operationStatus.containsKey("used_time"))
-								editor.putLong("used_time", (Long) operationStatus.get("used_time"));
-							if (operationStatus.containsKey("interval_time"))
-								editor.putLong("interval_time", (Long) operationStatus.get("interval_time"));
-							if (operationStatus.containsKey("notify_when_low"))
-								editor.putBoolean("notify_when_low", (Boolean) operationStatus.get("notify_when_low"));
-							if (operationStatus.containsKey("low_notify_time"))
-								editor.putLong("low_notify_time", (Long) operationStatus.get("low_notify_time"));
-							if (operationStatus.containsKey("status_icon"))
-								editor.putBoolean("status_icon", (Boolean) operationStatus.get("status_icon"));
-							if (operationStatus.containsKey("custom_bg_transparency"))
-								editor.putBoolean("custom_bg_transparency", (Boolean) operationStatus.get("custom_bg_transparency"));
-							if (operationStatus.containsKey("bg_transparency_level"))
-								editor.putInt("bg_transparency_level", (Integer) operationStatus.get("bg_transparency_level"));
-							if (operationStatus.containsKey("always_active"))
-								editor.putBoolean("always_active", (Boolean) operationStatus.get("always_active"));
+							if (restoredPrefs.containsKey("active_time"))
+								editor.putLong("active_time", (Long) restoredPrefs.get("active_time"));
+							if (restoredPrefs.containsKey("used_time"))
+								editor.putLong("used_time", (Long) restoredPrefs.get("used_time"));
+							if (restoredPrefs.containsKey("interval_time"))
+								editor.putLong("interval_time", (Long) restoredPrefs.get("interval_time"));
+							if (restoredPrefs.containsKey("notify_when_low"))
+								editor.putBoolean("notify_when_low", (Boolean) restoredPrefs.get("notify_when_low"));
+							if (restoredPrefs.containsKey("low_notify_time"))
+								editor.putLong("low_notify_time", (Long) restoredPrefs.get("low_notify_time"));
+							if (restoredPrefs.containsKey("status_icon"))
+								editor.putBoolean("status_icon", (Boolean) restoredPrefs.get("status_icon"));
+							if (restoredPrefs.containsKey("custom_bg_transparency"))
+								editor.putBoolean("custom_bg_transparency", (Boolean) restoredPrefs.get("custom_bg_transparency"));
+							if (restoredPrefs.containsKey("bg_transparency_level"))
+								editor.putInt("bg_transparency_level", (Integer) restoredPrefs.get("bg_transparency_level"));
+							if (restoredPrefs.containsKey("always_active"))
+								editor.putBoolean("always_active", (Boolean) restoredPrefs.get("always_active"));
 							// top and bottom are restored only when the file marks a 1x1 widget.
-							if (operationStatus.containsKey("is_1x1_widget")) {
-								if ((Boolean) operationStatus.get("is_1x1_widget")) {
-									if (operationStatus.containsKey("top"))
-										editor.putInt("top", (Integer) operationStatus.get("top"));
-									if (operationStatus.containsKey("bottom"))
-										editor.putInt("bottom", (Integer) operationStatus.get("bottom"));
+							if (restoredPrefs.containsKey("is_1x1_widget")) {
+								if ((Boolean) restoredPrefs.get("is_1x1_widget")) {
+									if (restoredPrefs.containsKey("top"))
+										editor.putInt("top", (Integer) restoredPrefs.get("top"));
+									if (restoredPrefs.containsKey("bottom"))
+										editor.putInt("bottom", (Integer) restoredPrefs.get("bottom"));
 								}
 							}
 							editor.apply();
-							if (operationStatus.containsKey("device_address"))
-								pendingDeviceAddress = (String) operationStatus.get("device_address");
+							if (restoredPrefs.containsKey("device_address"))
+								pendingDeviceAddress = (String) restoredPrefs.get("device_address");
 							else
 								pendingDeviceAddress = null;
 							// Set before the end message so the handler refreshes the activity's

@@ -66,11 +66,11 @@ public class BluetoothReceiver extends BroadcastReceiver {
 				}
 			}
 
-			BluetoothDevice a2dp_device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+			BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 			// A preferences file named by the device address maps the device to its widget; 0
 			// means no widget is bound.
-			SharedPreferences mac_prefs = context.getSharedPreferences(a2dp_device.getAddress(), Context.MODE_PRIVATE);
-			int mAppWidgetId = mac_prefs.getInt("widget_id", 0);
+			SharedPreferences macPrefs = context.getSharedPreferences(device.getAddress(), Context.MODE_PRIVATE);
+			int mAppWidgetId = macPrefs.getInt("widget_id", 0);
 			if (mAppWidgetId == 0) {
 				return;
 			}

@@ -38,21 +38,21 @@ public final class DeviceRenameDialog extends BaseDialogFragment implements Dial
 			}
 			String deviceAddress = device.getAddress();
 			// A device without a name is compared against and falls back to its address.
-			String oldDeviceName = device.getName() == null? deviceAddress : device.getName();
+			String displayName = device.getName() == null? deviceAddress : device.getName();
 			// Only a non-empty name that differs from the device's own counts as a change;
 			// otherwise is_custom is written false and the old display name is left unused.
-			if (!newDeviceName.equals("") && !newDeviceName.equals(oldDeviceName)) {
+			if (!newDeviceName.equals("") && !newDeviceName.equals(displayName)) {
 				this.nameChanged = true;
-				oldDeviceName = newDeviceName;
+				displayName = newDeviceName;
 			}
 			SharedPreferences prefs = getActivity().getSharedPreferences(deviceAddress, Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			prefsEditor.putBoolean("is_custom", this.nameChanged);
 			if (this.nameChanged)
-				prefsEditor.putString("display_name", oldDeviceName);
+				prefsEditor.putString("display_name", displayName);
 			prefsEditor.apply();
 			// Passes the new name when changed, else the device's own name or address.
-			Config.updateDeviceName(oldDeviceName, this.position);
+			Config.updateDeviceName(displayName, this.position);
 		}
 	}
 
@@ -85,8 +85,8 @@ public final class DeviceRenameDialog extends BaseDialogFragment implements Dial
 		nameEdit.selectAll();
 		TextView tv = new TextView(getActivity());
 		tv.setText(R.string.enter_name_text);
-		int textMultPadding = getActivity().getResources().getDimensionPixelSize(R.dimen.margin);
-		tv.setPadding(textMultPadding, textMultPadding, textMultPadding, 0);
+		int textPadding = getActivity().getResources().getDimensionPixelSize(R.dimen.margin);
+		tv.setPadding(textPadding, textPadding, textPadding, 0);
 		LinearLayout layout = new LinearLayout(getActivity());
 		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.addView(tv);
