@@ -170,7 +170,6 @@ public final class BackupDialog extends BaseDialogFragment implements View.OnCli
 							// Only keys present in the file are copied; a value of the wrong type
 							// throws ClassCastException and is reported as a restore error.
 							if (restoredPrefs.containsKey("standby_time")) {
-								((Long) restoredPrefs.get("standby_time")).longValue();
 								editor.putLong("standby_time", (Long) restoredPrefs.get("standby_time"));
 							}
 							if (restoredPrefs.containsKey("active_time"))

@@ -55,10 +55,10 @@ final class BackupStorage {
 						return super.resolveClass(desc);
 					}
 				};
-				preferences = (Object) input.readObject();
+				preferences = input.readObject();
 			}
 		} catch (Exception e) {
-			new StringBuilder("Exception while reading file ").append(filename).append(" MSG: ").append(e.getMessage());
+			// Any failure to read leaves preferences null.
 		} finally {
 			try {
 				if (input != null)
@@ -66,7 +66,7 @@ final class BackupStorage {
 				if (fis != null)
 					fis.close();
 			} catch (IOException ex) {
-				new StringBuilder("Exception while closing input stream, file ").append(filename).append(" MSG: ").append(ex.getMessage());
+				// The object, if read, is still returned.
 			}
 		}
 		return preferences;
@@ -95,7 +95,6 @@ final class BackupStorage {
 				return true;
 			}
 		} catch (Exception e) {
-			new StringBuilder("Exception while writing file ").append(filename).append(" MSG: ").append(e.getMessage());
 			e.printStackTrace();
 		} finally {
 			try {
@@ -104,7 +103,7 @@ final class BackupStorage {
 				if (fos != null)
 					fos.close();
 			} catch (IOException ex) {
-				new StringBuilder("Exception while closing output stream, file ").append(filename).append(" MSG: ").append(ex.getMessage());
+				// The result of the write stands.
 			}
 		}
 		return false;
